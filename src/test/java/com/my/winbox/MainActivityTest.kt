@@ -65,6 +65,13 @@ class MainActivityTest {
     private fun route(url: String?, view: WebView = webView): Boolean =
         shadow(view).webViewClient.shouldOverrideUrlLoading(view, request(url))
 
+    private fun assertViewStarted(url: String): Intent {
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals(url, intent.dataString)
+        return intent
+    }
+
     private fun assertOverlayClosed() {
         assertEquals(View.GONE, secondWebView.visibility)
         assertEquals("about:blank", shadow(secondWebView).lastLoadedUrl)
@@ -97,9 +104,7 @@ class MainActivityTest {
     @Test
     fun appLinksGoToTheirAppOrToastWhenMissing() {
         assertTrue(route("jqk://open?game=1"))
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("jqk://open?game=1", intent.dataString)
+        val intent = assertViewStarted("jqk://open?game=1")
         assertTrue(intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
 
         shadowOf(activity.application).checkActivities(true)
@@ -112,9 +117,7 @@ class MainActivityTest {
     @Test
     fun telegramAnd918KissLinks() {
         assertTrue(route("https://t.me/portal_support"))
-        val intent = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("https://t.me/portal_support", intent.dataString)
+        assertViewStarted("https://t.me/portal_support")
 
         assertTrue(route("http://yop1.games-a.example/download"))
         assertEquals("https://patch2.cdn-a.example/apk/918Kiss.apk", shadow(secondWebView).lastLoadedUrl)
