@@ -47,6 +47,7 @@ class MainActivity : AppCompatActivity() {
     private var fullscreenContainer: FrameLayout? = null
     private var customView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
+    private var secondWebViewWasVisible = false
     private var filePathCallback: ValueCallback<Array<Uri>>? = null
     private val fileChooserResultCode = 1
     private val homePage = "https://www.portal-home.example/login/claim"
@@ -339,26 +340,29 @@ class MainActivity : AppCompatActivity() {
             }
 
             // A resource is granted only when the matching runtime permission is already held. No
-            // permission dialog is raised from here.
+            // permission dialog is raised from here. The held resources are granted in one call, and
+            // a request with none held is denied.
             override fun onPermissionRequest(request: PermissionRequest) {
+                val grantedResources = mutableListOf<String>()
                 for (permission in request.resources) {
                     when (permission) {
                         PermissionRequest.RESOURCE_VIDEO_CAPTURE -> {
                             // Check if the CAMERA permission is granted
                             if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                                 // Grant the video capture permission
-                                request.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+                                grantedResources.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE)
                             }
                         }
                         PermissionRequest.RESOURCE_AUDIO_CAPTURE -> {
                             // Check if the RECORD_AUDIO permission is granted
                             if (ContextCompat.checkSelfPermission(this@MainActivity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                                 // Grant the audio capture permission
-                                request.grant(arrayOf(PermissionRequest.RESOURCE_AUDIO_CAPTURE))
+                                grantedResources.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE)
                             }
                         }
                     }
                 }
+                if (grantedResources.isEmpty()) request.deny() else request.grant(grantedResources.toTypedArray())
             }
 
             override fun onShowFileChooser(
@@ -375,6 +379,7 @@ class MainActivity : AppCompatActivity() {
                     startActivityForResult(intent, fileChooserResultCode)
                 } catch (e: Exception) {
                     Toast.makeText(this@MainActivity, "File Chooser Error", Toast.LENGTH_SHORT).show()
+                    filePathCallback = null
                     return false
                 }
                 return true
@@ -397,7 +402,8 @@ class MainActivity : AppCompatActivity() {
                 fullscreenContainer?.addView(customView)
                 fullscreenContainer?.visibility = View.VISIBLE
 
-                // Hide both WebViews
+                // Hide both WebViews, noting whether the overlay was showing so that hiding restores it
+                secondWebViewWasVisible = secondWebView.visibility == View.VISIBLE
                 webView.visibility = View.GONE
                 secondWebView.visibility = View.GONE
             }
@@ -412,12 +418,13 @@ class MainActivity : AppCompatActivity() {
                 // Called after the view is removed so WebView can restore its own inline playback.
                 customViewCallback?.onCustomViewHidden()
 
-                // Show the main WebView
+                // Show the main WebView, and the overlay again if it was showing
                 webView.visibility = View.VISIBLE
+                if (secondWebViewWasVisible) secondWebView.visibility = View.VISIBLE
             }
         }
 
-        // Both paths run on the UI thread. A PNG data URL is decoded and written to the gallery
+        // All paths run on the UI thread. A PNG data URL is decoded and written to the gallery
         // directly, since DownloadManager cannot fetch a data URL.
         currentWebView.setDownloadListener { url, userAgent, contentDisposition, mimetype, _ ->
             // Check if the URL is a Base64 encoded image (PNG)
@@ -436,6 +443,9 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     Toast.makeText(applicationContext, "Failed to save image", Toast.LENGTH_LONG).show()
                 }
+            } else if (!URLUtil.isNetworkUrl(url)) {
+                // DownloadManager takes only http and https, so a blob or other data URL is refused.
+                Toast.makeText(applicationContext, "Failed to download file", Toast.LENGTH_LONG).show()
             } else {
                 // Handle regular file downloads
                 val request = DownloadManager.Request(Uri.parse(url))

@@ -225,26 +225,32 @@ class MainActivityTest {
         assertEquals(View.GONE, container.visibility)
         assertEquals(View.VISIBLE, webView.visibility)
         assertEquals(View.GONE, secondWebView.visibility)
+
+        route("https://games.example/lobby")
+        shadow(secondWebView).webChromeClient.onShowCustomView(View(activity)) {}
+        assertEquals(View.GONE, secondWebView.visibility)
+        activity.onBackPressed()
+        assertEquals(View.VISIBLE, secondWebView.visibility)
     }
 
     @Test
     fun pagePermissionsGrantedOnlyWhenHeld() {
         val both = arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE)
-        fun ask(): List<String> {
-            val granted = mutableListOf<String>()
+        fun ask(): List<List<String>> {
+            val answers = mutableListOf<List<String>>()
             chrome().onPermissionRequest(object : PermissionRequest() {
                 override fun getOrigin(): Uri = Uri.parse("https://games.example")
                 override fun getResources() = both
-                override fun grant(resources: Array<String>) { granted += resources }
-                override fun deny() {}
+                override fun grant(resources: Array<String>) { answers += resources.toList() }
+                override fun deny() { answers += listOf("denied") }
             })
-            return granted
+            return answers
         }
-        assertEquals(emptyList<String>(), ask())
+        assertEquals(listOf(listOf("denied")), ask())
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), ask())
+        assertEquals(listOf(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE)), ask())
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        assertEquals(both.toList(), ask())
+        assertEquals(listOf(both.toList()), ask())
     }
 
     @Test
@@ -313,5 +319,9 @@ class MainActivityTest {
         assertEquals(URLUtil.guessFileName(url, "attachment; filename=\"report.pdf\"", "application/pdf"), queued.title)
         assertEquals("application/pdf", queued.mimeType)
         assertTrue(queued.requestHeaders.any { it.first == "User-Agent" && it.second == "WinBoxAgent/1.0" })
+
+        listener.onDownloadStart("blob:https://games.example/5f1c", "UA", "", "application/pdf", 10)
+        assertEquals("Failed to download file", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, shadowOf(manager).requestCount)
     }
 }
