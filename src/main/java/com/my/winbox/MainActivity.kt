@@ -79,8 +79,8 @@ class MainActivity : AppCompatActivity() {
     private val lionKingUrlScheme = "jqk://"
 
     // 918kiss OT URLS
-    private val kiss918ApkDownlaodUrl = "http://yop1.games-a.example/"
-    private val kiss918ApkDirectDownlaodUrl = "https://patch2.cdn-a.example/apk/918Kiss.apk"
+    private val kiss918ApkDownloadUrl = "http://yop1.games-a.example/"
+    private val kiss918ApkDirectDownloadUrl = "https://patch2.cdn-a.example/apk/918Kiss.apk"
     private val kiss918UrlScheme = "lobbykiss://"
 
     // Mega88 OT URLS
@@ -218,9 +218,9 @@ class MainActivity : AppCompatActivity() {
                         handleCustomScheme(url, "918Kiss")
                         return true
                     }
-                    else if (url.startsWith(kiss918ApkDownlaodUrl)) {
-                        secondWebView.loadUrl(kiss918ApkDirectDownlaodUrl)
-                        Log.d("WebView", "Opening secondWebView to download 918kiss apk: $kiss918ApkDirectDownlaodUrl")
+                    else if (url.startsWith(kiss918ApkDownloadUrl)) {
+                        secondWebView.loadUrl(kiss918ApkDirectDownloadUrl)
+                        Log.d("WebView", "Opening secondWebView to download 918kiss apk: $kiss918ApkDirectDownloadUrl")
                         return true
                     }
 
